@@ -1,0 +1,4 @@
+package io.pelvilin.equation.data;
+
+public record ChannelRecord(ChannelKey key, RecipientRecord recipient, boolean archived) {
+}

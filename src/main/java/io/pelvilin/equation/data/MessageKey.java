@@ -1,0 +1,4 @@
+package io.pelvilin.equation.data;
+
+public record MessageKey(long id) {
+}

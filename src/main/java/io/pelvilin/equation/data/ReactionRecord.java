@@ -1,0 +1,4 @@
+package io.pelvilin.equation.data;
+
+public record ReactionRecord(RecipientKey recipientKey, String emoji, long dateSent, long dateReceived) {
+}
