@@ -35,20 +35,19 @@ public class Converter {
 
 
     /**
-     * These maps and counters are static, so every Converter shares them and ids keep counting
-     * across conversions in the same JVM.
+     * These maps and counters belong to this Converter, so each conversion starts its ids at 1.
      */
-    static Map<Long, Backup.Recipient> recipientMap = new HashMap<>();
-    static Map<RecipientKey, Long> keyRecipientMap = new HashMap<>();
+    Map<Long, Backup.Recipient> recipientMap = new HashMap<>();
+    Map<RecipientKey, Long> keyRecipientMap = new HashMap<>();
     /**
      * Contact, self and group frames all draw from this one counter. Converting a contact, then
      * the account, then a group gives ids 1, 2 and 3.
      */
-    static long recipientIdCounter = 1l;
+    long recipientIdCounter = 1l;
 
-    static Map<Long, Backup.Chat> chatMap = new HashMap<>();
-    static Map<ChannelKey, Long> keyChatMap = new HashMap<>();
-    static long chatIdCounter = 1l;
+    Map<Long, Backup.Chat> chatMap = new HashMap<>();
+    Map<ChannelKey, Long> keyChatMap = new HashMap<>();
+    long chatIdCounter = 1l;
 
     public Converter(SqliteStorageBean storageBean) {
         this.sqliteStorageBean = storageBean;
