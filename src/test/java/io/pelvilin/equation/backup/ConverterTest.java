@@ -12,10 +12,13 @@ import io.pelvilin.equation.data.MessageKey;
 import io.pelvilin.equation.data.SqliteStorageBean;
 import io.pelvilin.equation.data.UserRecord;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Assume;
 import org.junit.Before;
@@ -29,6 +32,7 @@ public class ConverterTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private String path;
     private SqliteStorageBean storage;
     private Converter converter;
     // me, Alice, Bob; the group chat, then Alice's
@@ -37,7 +41,8 @@ public class ConverterTest {
 
     @Before
     public void setUp() throws Exception {
-        storage = load(folder.newFile().getPath());
+        path = folder.newFile().getPath();
+        storage = load(path);
         converter = new Converter(storage);
         users = storage.getUserData().findAll();
         channels = storage.getChannelData().findAll();
@@ -171,5 +176,21 @@ public class ConverterTest {
         Converter second = new Converter(storage);
         assertEquals(1, second.createAccountFrames(users.get(0)).get(0).getRecipient().getId());
         assertThrows(IllegalArgumentException.class, () -> second.createChatFrame(channels.get(0)));
+    }
+
+    @Test
+    public void examplePrintsEveryRecord() throws Exception {
+        assumeAmd64();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            BackupExample.main(new String[] {path});
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("recipient account recipient recipient recipient chat chat chatItem chatItem chatItem chatItem",
+            printed.toString("UTF-8").lines().filter(line -> line.matches("\\w+ \\{"))
+                .map(line -> line.split(" ")[0]).collect(Collectors.joining(" ")));
     }
 }
