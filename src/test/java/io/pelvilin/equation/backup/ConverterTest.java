@@ -129,6 +129,7 @@ public class ConverterTest {
         assertEquals(2100, item.getExpireStartDate());
         Backup.Text text = item.getStandardMessage().getText();
         assertEquals("Hi Alice, see you", text.getBody());
+        assertEquals(2, text.getBodyRangesCount());
         assertEquals(Backup.BodyRange.Style.BOLD, text.getBodyRanges(0).getStyle());
         assertEquals(ByteString.copyFromUtf8(users.get(1).aci().toString()), text.getBodyRanges(1).getMentionAci());
         Backup.Reaction reaction = item.getStandardMessage().getReactions(1);
