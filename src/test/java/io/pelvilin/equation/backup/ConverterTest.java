@@ -42,25 +42,20 @@ public class ConverterTest {
     @Before
     public void setUp() throws Exception {
         path = folder.newFile().getPath();
-        storage = load(path);
+        storage = new SqliteStorageBean(path);
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + path);
+                InputStream in = ConverterTest.class.getResourceAsStream("/fixture.sql")) {
+            connection.createStatement().executeUpdate(new String(in.readAllBytes(), "UTF-8"));
+        }
         converter = new Converter(storage);
         users = storage.getUserData().findAll();
         channels = storage.getChannelData().findAll();
     }
 
-    static SqliteStorageBean load(String path) throws Exception {
-        SqliteStorageBean answer = new SqliteStorageBean(path);
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + path);
-                InputStream in = ConverterTest.class.getResourceAsStream("/fixture.sql")) {
-            connection.createStatement().executeUpdate(new String(in.readAllBytes(), "UTF-8"));
-        }
-        return answer;
-    }
-
     /**
      * ServiceId.toByteArray() needs libsignal's native library, shipped for x86-64 only.
      */
-    static void assumeAmd64() {
+    private static void assumeAmd64() {
         Assume.assumeTrue("amd64".equals(System.getProperty("os.arch")));
     }
 
