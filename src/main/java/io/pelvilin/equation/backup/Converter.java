@@ -15,14 +15,15 @@ import io.pelvilin.equation.data.UserRecord;
 import io.pelvilin.equation.model.Account;
 import io.pelvilin.equation.model.BodyRange;
 
-import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.logging.Logger;
 
 import org.thoughtcrime.securesms.backup.v2.proto.Backup;
 import org.whispersystems.signalservice.api.push.ServiceId;
+import org.whispersystems.signalservice.api.util.UuidUtil;
 
 /*
  * Convert SqliteStorage to backup frames
@@ -175,7 +176,8 @@ public class Converter {
 
     /**
      * The sender's recipient and the message's channel are looked up in maps filled by the earlier
-     * recipient and chat frame calls, so those must run first.
+     * recipient and chat frame calls, so those must run first. A sender without a recipient id
+     * leaves authorId unset.
      */
     Backup.Frame createChatItemFrame(MessageRecord mr) {
         Backup.ChatItem.Builder builder = Backup.ChatItem.newBuilder();
@@ -186,7 +188,9 @@ public class Converter {
             LOG.info("Couldn't find author for " + mr);
         }
         LOG.info("Author = " + authorId);
-        builder.setAuthorId(authorId);
+        if (authorId != null) {
+            builder.setAuthorId(authorId);
+        }
         ChannelKey channelKey = mr.channelKey();
         Long chatId =  keyChatMap.get(channelKey);
         builder.setChatId(chatId);
@@ -314,7 +318,7 @@ public class Converter {
         builder.setLength(bodyRange.length());
         // A range carries either a mention ACI or a style, never both.
         if (bodyRange.isMention()) {
-            builder.setMentionAci(ByteString.copyFrom(bodyRange.mentionAci(), Charset.defaultCharset()));
+            builder.setMentionAci(ByteString.copyFrom(UuidUtil.toByteArray(UUID.fromString(bodyRange.mentionAci()))));
         } else {
             // Styles not listed here leave the style unset.
             switch(bodyRange.style()) {

@@ -126,7 +126,7 @@ public class ConverterTest {
         assertEquals("Hi Alice, see you", text.getBody());
         assertEquals(2, text.getBodyRangesCount());
         assertEquals(Backup.BodyRange.Style.BOLD, text.getBodyRanges(0).getStyle());
-        assertEquals(ByteString.copyFromUtf8(users.get(1).aci().toString()), text.getBodyRanges(1).getMentionAci());
+        assertEquals(users.get(1).aci(), ServiceId.ACI.parseOrThrow(text.getBodyRanges(1).getMentionAci().toByteArray()));
         Backup.Reaction reaction = item.getStandardMessage().getReactions(1);
         assertEquals("❤", reaction.getEmoji());
         assertEquals(3, reaction.getAuthorId());
@@ -153,6 +153,11 @@ public class ConverterTest {
             storage.getMessageData().findByKey(new MessageKey(2))).getReactions(0);
         assertEquals("👍", reaction.getEmoji());
         assertEquals(0, reaction.getAuthorId());
+
+        assumeAmd64();
+        converter.createGroupFrame(storage.getGroupData().findAll().get(0));
+        converter.createChatFrame(channels.get(0));
+        assertEquals(0, chatItem(1).getAuthorId());
     }
 
     @Test
