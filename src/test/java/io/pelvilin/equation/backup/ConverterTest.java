@@ -53,7 +53,7 @@ public class ConverterTest {
     }
 
     /**
-     * ServiceId.toByteArray() needs libsignal's native library, shipped for x86-64 only.
+     * ServiceId.toByteArray() and toString() need libsignal's native library, shipped for x86-64 only.
      */
     private static void assumeAmd64() {
         Assume.assumeTrue("amd64".equals(System.getProperty("os.arch")));
