@@ -82,10 +82,10 @@ public class Converter {
 
         // Post-increment, so this contact takes the current value and the next recipient gets one
         // more.
-        long myRecipientId = recipientIdCounter++;
-        Backup.Recipient recipient = Backup.Recipient.newBuilder().setId(myRecipientId).setContact(builder).build();
-        recipientMap.put(myRecipientId, recipient);
-        keyRecipientMap.put(ur.recipient().key(), myRecipientId);
+        long recipientId = recipientIdCounter++;
+        Backup.Recipient recipient = Backup.Recipient.newBuilder().setId(recipientId).setContact(builder).build();
+        recipientMap.put(recipientId, recipient);
+        keyRecipientMap.put(ur.recipient().key(), recipientId);
         Backup.Frame frame = Backup.Frame.newBuilder().setRecipient(recipient).build();
         return frame;
     }
@@ -141,10 +141,10 @@ public class Converter {
             .setName(gr.title())
             .setHideStory(gr.hideStory())
             .setWhitelisted(gr.whitelisted());
-        long myRecipientId = recipientIdCounter++;
-        Backup.Recipient recipient = Backup.Recipient.newBuilder().setId(myRecipientId).setGroup(builder).build();
-        recipientMap.put(myRecipientId, recipient);
-        keyRecipientMap.put(gr.recipient().key(), myRecipientId);
+        long recipientId = recipientIdCounter++;
+        Backup.Recipient recipient = Backup.Recipient.newBuilder().setId(recipientId).setGroup(builder).build();
+        recipientMap.put(recipientId, recipient);
+        keyRecipientMap.put(gr.recipient().key(), recipientId);
         Backup.Frame frame = Backup.Frame.newBuilder().setRecipient(recipient).build();
         return frame;
     }
