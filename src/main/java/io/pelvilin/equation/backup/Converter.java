@@ -86,8 +86,7 @@ public class Converter {
         Backup.Recipient recipient = Backup.Recipient.newBuilder().setId(recipientId).setContact(builder).build();
         recipientMap.put(recipientId, recipient);
         keyRecipientMap.put(ur.recipient().key(), recipientId);
-        Backup.Frame frame = Backup.Frame.newBuilder().setRecipient(recipient).build();
-        return frame;
+        return Backup.Frame.newBuilder().setRecipient(recipient).build();
     }
 
     List<Backup.Frame> createAccountFrames(UserRecord ur) {
@@ -145,8 +144,7 @@ public class Converter {
         Backup.Recipient recipient = Backup.Recipient.newBuilder().setId(recipientId).setGroup(builder).build();
         recipientMap.put(recipientId, recipient);
         keyRecipientMap.put(gr.recipient().key(), recipientId);
-        Backup.Frame frame = Backup.Frame.newBuilder().setRecipient(recipient).build();
-        return frame;
+        return Backup.Frame.newBuilder().setRecipient(recipient).build();
     }
 
     /**
@@ -170,8 +168,7 @@ public class Converter {
 
         chatMap.put(myChatId, chat);
         keyChatMap.put(cr.key(), myChatId);
-        Backup.Frame frame = Backup.Frame.newBuilder().setChat(chat).build();
-        return frame;
+        return Backup.Frame.newBuilder().setChat(chat).build();
     }
 
     /**
@@ -232,8 +229,7 @@ public class Converter {
 
         Backup.ChatItem chatItem = builder.build();
         LOG.info("Chatitem = " + chatItem);
-        Backup.Frame frame = Backup.Frame.newBuilder().setChatItem(chatItem).build();
-        return frame;
+        return Backup.Frame.newBuilder().setChatItem(chatItem).build();
     }
 
     /**
