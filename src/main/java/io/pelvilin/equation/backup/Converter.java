@@ -44,11 +44,11 @@ public class Converter {
      * Contact, self and group frames all draw from this one counter. Converting a contact, then
      * the account, then a group gives ids 1, 2 and 3.
      */
-    long recipientIdCounter = 1l;
+    long recipientIdCounter = 1L;
 
     Map<Long, Backup.Chat> chatMap = new HashMap<>();
     Map<ChannelKey, Long> keyChatMap = new HashMap<>();
-    long chatIdCounter = 1l;
+    long chatIdCounter = 1L;
 
     public Converter(SqliteStorageBean storageBean) {
         this.sqliteStorageBean = storageBean;
